@@ -1,0 +1,29 @@
+package jp.norrilor.hinakin.dietkokuban2;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.work.Configuration;
+
+class JobServiceManager extends JobService {
+    @Override // android.app.job.JobService
+    public boolean onStartJob(JobParameters jobParams) {
+        new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000);
+        // From API 26 a background start needs startForegroundService; SensorJobService then calls
+        // startForeground in onStartCommand.
+        if (Build.VERSION.SDK_INT >= 26) {
+            getApplicationContext().startForegroundService(new Intent(getApplicationContext(), (Class<?>) SensorJobService.class));
+            // Returning false ends the job at once; the service does the work.
+            return false;
+        }
+        getApplicationContext().startService(new Intent(getApplicationContext(), (Class<?>) SensorJobService.class));
+        return false;
+    }
+
+    @Override // android.app.job.JobService
+    public boolean onStopJob(JobParameters jobParams) {
+        return true;
+    }
+}
