@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.work.Configuration;
 
-class JobServiceManager extends JobService {
+public class JobServiceManager extends JobService {
     @Override // android.app.job.JobService
     public boolean onStartJob(JobParameters jobParams) {
         new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000);
