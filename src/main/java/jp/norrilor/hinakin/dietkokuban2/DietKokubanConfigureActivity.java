@@ -618,8 +618,8 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                     // field. Import uses it to switch from weight rows to step
                                     // rows.
                                     ostream.write("stepcount,,,\r\n".getBytes());
-                                    cr3.moveToFirst();
-                                    do {
+                                    // With no step row yet the marker ends the file.
+                                    if (cr3.moveToFirst()) do {
                                         int wd = cr3.getInt(cr3.getColumnIndex(COLOUMN_STEP));
                                         dt = cr3.getInt(cr3.getColumnIndex(COLOUMN_DATE));
                                         Calendar calendar = Calendar.getInstance();

@@ -57,7 +57,9 @@ public class DietKokubanWidgetTest {
     private final int appWidgetId = shadowOf(AppWidgetManager.getInstance(context))
             .createWidget(DietKokubanWidget.class, R.layout.diet_kokuban_widget);
 
-    private void insert(String table, String key, int value) {
+    /** Adds a weight or step row for this date key. */
+    static void insert(String table, String key, int value) {
+        Context context = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("cdate", key);
         values.put(table, value);
@@ -65,7 +67,8 @@ public class DietKokubanWidgetTest {
     }
 
     /** Rows of a table as "key=value", in its default order. */
-    private List<String> rows(String table) {
+    static List<String> rows(String table) {
+        Context context = RuntimeEnvironment.getApplication();
         String key = table.equals("setting") ? "name" : "cdate";
         String value = table.equals("setting") ? "parameter" : table;
         List<String> rows = new ArrayList<>();
