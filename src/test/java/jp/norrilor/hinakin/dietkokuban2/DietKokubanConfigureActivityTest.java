@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -184,7 +185,10 @@ public class DietKokubanConfigureActivityTest {
                 d -> d.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         for (java.util.function.Consumer<Disclosure> refusal : refusals) {
             Activity configure = start();
-            assertTrue(answerDisclosure(configure, refusal).isFinishing());
+            Disclosure disclosure = answerDisclosure(configure, refusal);
+            assertTrue(disclosure.isFinishing());
+            assertEquals(ActionBar.DISPLAY_HOME_AS_UP,
+                    disclosure.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
             assertTrue(configure.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
         }
