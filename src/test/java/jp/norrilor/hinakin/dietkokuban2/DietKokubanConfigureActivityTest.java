@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import documents.FolderDocumentsProvider;
 
@@ -80,7 +82,7 @@ public class DietKokubanConfigureActivityTest {
     }
 
     /** Runs Disclosure from the configure screen's intent, lets it act, and hands its result back. */
-    private Disclosure answerDisclosure(Activity configure, java.util.function.Consumer<Disclosure> act) {
+    private Disclosure answerDisclosure(Activity configure, Consumer<Disclosure> act) {
         Intent intent = startedFor(configure, Disclosure.class.getName());
         Disclosure disclosure = Robolectric.buildActivity(Disclosure.class, intent).setup().get();
         act.accept(disclosure);
@@ -109,7 +111,7 @@ public class DietKokubanConfigureActivityTest {
         list.layout(0, 0, 480, 800);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) list.getChildAt(i);
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
             rows.add(((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText());
         }
         return rows;
@@ -179,11 +181,11 @@ public class DietKokubanConfigureActivityTest {
 
     @Test
     public void rejectBackAndUpCloseConfigureScreenCanceled() {
-        List<java.util.function.Consumer<Disclosure>> refusals = List.of(
+        List<Consumer<Disclosure>> refusals = List.of(
                 d -> d.findViewById(R.id.disclosurereject).performClick(),
                 Disclosure::finish,
                 d -> d.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        for (java.util.function.Consumer<Disclosure> refusal : refusals) {
+        for (Consumer<Disclosure> refusal : refusals) {
             Activity configure = start();
             Disclosure disclosure = answerDisclosure(configure, refusal);
             assertTrue(disclosure.isFinishing());
