@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -91,16 +89,10 @@ public class DietKokubanConfigureActivityTest {
         return disclosure;
     }
 
-    /** Sets the three settings, whose rows the placed widget has created. */
-    private void settings(int height, int targetWeight, int targetStep) {
-        String[] names = {"currentheight", "targetweight", "targetstep"};
-        int[] parameters = {height, targetWeight, targetStep};
-        for (int i = 0; i < names.length; i++) {
-            ContentValues values = new ContentValues();
-            values.put("parameter", parameters[i]);
-            context.getContentResolver().update(Uri.parse(PROVIDER + "setting"), values, "name=?",
-                    new String[]{names[i]});
-        }
+    private static void settings(int height, int targetWeight, int targetStep) {
+        DietKokubanWidgetTest.setSetting("currentheight", height);
+        DietKokubanWidgetTest.setSetting("targetweight", targetWeight);
+        DietKokubanWidgetTest.setSetting("targetstep", targetStep);
     }
 
     /** The texts of a list's rows, as laid out on screen. */
@@ -149,9 +141,13 @@ public class DietKokubanConfigureActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String exportedFile(FolderDocumentsProvider documents) throws Exception {
-        String name = "dietkokuban" + new SimpleDateFormat("yyyyMMdd", Locale.JAPAN).format(Calendar.getInstance().getTime());
-        return new String(Files.readAllBytes(new File(documents.folder, name).toPath()), StandardCharsets.UTF_8);
+    /** Today's export file, "dietkokubanYYYYMMDD". */
+    private static File exportFile(FolderDocumentsProvider documents) {
+        return new File(documents.folder, "dietkokuban" + ymd(SensorJobServiceTest.today(), "", true));
+    }
+
+    private static String exported(FolderDocumentsProvider documents) throws Exception {
+        return new String(Files.readAllBytes(exportFile(documents).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -261,8 +257,8 @@ public class DietKokubanConfigureActivityTest {
                 + (today - DAY) + ",653," + ymd(today - DAY, "/", false) + ",65.3\r\n"
                 + today + ",660," + ymd(today, "/", false) + ",66.0\r\n"
                 + "stepcount,,,\r\n"
-                + today + ",5200," + ymd(today, "/", false) + ",5200\r\n", exportedFile(documents));
-        assertEquals("dietkokuban" + ymd(today, "", true) + "を保存しました。", ShadowToast.getTextOfLatestToast());
+                + today + ",5200," + ymd(today, "/", false) + ",5200\r\n", exported(documents));
+        assertEquals(exportFile(documents).getName() + "を保存しました。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -272,22 +268,22 @@ public class DietKokubanConfigureActivityTest {
         // No weight rows: nothing is written.
         settings(160, 600, 4);
         export(startAccepted());
-        assertEquals("", exportedFile(documents));
+        assertEquals("", exported(documents));
         assertNull(ShadowToast.getLatestToast());
 
         // No step row yet: the marker ends the file.
         DietKokubanWidgetTest.insert("weight", Long.toString(today), 660);
-        new File(documents.folder, "dietkokuban" + ymd(today, "", true)).delete();
+        exportFile(documents).delete();
         export(start());
-        assertTrue(exportedFile(documents).endsWith(",66.0\r\nstepcount,,,\r\n"));
-        assertEquals("dietkokuban" + ymd(today, "", true) + "を保存しました。", ShadowToast.getTextOfLatestToast());
+        assertTrue(exported(documents).endsWith(",66.0\r\nstepcount,,,\r\n"));
+        assertEquals(exportFile(documents).getName() + "を保存しました。", ShadowToast.getTextOfLatestToast());
 
         // A setting missing: nothing is written.
         context.getContentResolver().delete(Uri.parse(PROVIDER + "setting"), "name=?", new String[]{"targetstep"});
-        new File(documents.folder, "dietkokuban" + ymd(today, "", true)).delete();
+        exportFile(documents).delete();
         ShadowToast.reset();
         export(start());
-        assertEquals("", exportedFile(documents));
+        assertEquals("", exported(documents));
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -301,7 +297,7 @@ public class DietKokubanConfigureActivityTest {
                 (today - DAY) + ",8000,x,8000", today + ",5000,x,5000"};
         importCsv(configure, documents, file);
 
-        assertEquals(getString(R.string.readend), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.readend), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("currentheight=170", "targetstep=6", "targetweight=620", "zoom=1"),
                 DietKokubanWidgetTest.rows("setting"));
         assertEquals(List.of((today - DAY) + "=653", today + "=660"), DietKokubanWidgetTest.rows("weight"));
@@ -324,7 +320,7 @@ public class DietKokubanConfigureActivityTest {
         FolderDocumentsProvider documents = documents();
         Activity configure = startAccepted();
         importCsv(configure, documents, "VERSION2.00,,,", "170,620,6,,", "header", "100,653,x,65.3");
-        assertEquals(getString(R.string.formaterror), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.formaterror), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("currentheight=160", "targetstep=4", "targetweight=666", "zoom=1"),
                 DietKokubanWidgetTest.rows("setting"));
         assertEquals(List.of(), DietKokubanWidgetTest.rows("weight"));
@@ -334,9 +330,5 @@ public class DietKokubanConfigureActivityTest {
         assertEquals(List.of("currentheight=170", "targetstep=4", "targetweight=620", "zoom=1"),
                 DietKokubanWidgetTest.rows("setting"));
         assertEquals(List.of("100=653"), DietKokubanWidgetTest.rows("weight"));
-    }
-
-    private String getString(int id) {
-        return context.getString(id);
     }
 }

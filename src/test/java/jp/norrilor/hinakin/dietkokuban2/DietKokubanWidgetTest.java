@@ -179,11 +179,12 @@ public class DietKokubanWidgetTest {
                 calendar.get(Calendar.DAY_OF_MONTH));
     }
 
-    private void setZoom(int zoom) {
+    /** Sets a setting row, which the placed widget has created. */
+    static void setSetting(String name, int parameter) {
         ContentValues values = new ContentValues();
-        values.put("parameter", zoom);
-        context.getContentResolver().update(Uri.parse(PROVIDER + "setting"), values, "name=?",
-                new String[]{"zoom"});
+        values.put("parameter", parameter);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                Uri.parse(PROVIDER + "setting"), values, "name=?", new String[]{name});
     }
 
     @Test
@@ -286,13 +287,13 @@ public class DietKokubanWidgetTest {
     @Test
     public void zoomTapsStepWithinOneToSeven() {
         update();
-        setZoom(3);
+        setSetting("zoom", 3);
         tap(R.id.zoomup);
         assertEquals("zoom=2", rows("setting").get(3));
         tap(R.id.zoomup);
         tap(R.id.zoomup);
         assertEquals("zoom=1", rows("setting").get(3));
-        setZoom(6);
+        setSetting("zoom", 6);
         tap(R.id.zoomdown);
         tap(R.id.zoomdown);
         assertEquals("zoom=7", rows("setting").get(3));
