@@ -2,7 +2,10 @@ package jp.norrilor.hinakin.dietkokuban2;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -95,6 +98,8 @@ public class DietKokubanConfigureActivity extends ComponentActivity
     };
 
     private final int REQUEST_CODE_ACTIVE_RECOGNITION_PERMISSION = 2;
+    // JobServiceManager keeps 0-1000 for WorkManager, so the app's own job takes the next id.
+    static final int JOB_ID = 1001;
 
     ArrayList<WeightList> i_weightlist;
     ArrayList<StepList> i_steplist;
@@ -704,6 +709,11 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                     context.startService(new Intent(context, SensorJobService.class));
                 }
             }
+            // The system runs JobServiceManager every 15 minutes, the shortest period, to start the
+            // sensor service again once it has been stopped. The same id replaces an earlier job.
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
+            jobScheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, JobServiceManager.class))
+                    .setPeriodic(15 * 60 * 1000).build());
             // The widget is drawn once here, because the host sends no update for a widget added
             // through a configure screen.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

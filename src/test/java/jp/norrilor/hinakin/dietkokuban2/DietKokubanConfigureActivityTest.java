@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,7 +63,7 @@ public class DietKokubanConfigureActivityTest {
     }
 
     /** Starts the configure screen with the disclosure already accepted. */
-    private Activity startAccepted() {
+    Activity startAccepted() {
         context.getSharedPreferences(DietKokubanConfigureActivity.PREFS_NAME, 0).edit()
                 .putString(DietKokubanConfigureActivity.PREF_PREFIX_DISCLOSURE_KEY, "accepted").commit();
         return start();
@@ -228,10 +230,17 @@ public class DietKokubanConfigureActivityTest {
     }
 
     @Test
-    public void okStartsStepServiceDrawsWidgetAndReturnsItsId() {
+    public void okStartsStepServiceSchedulesJobDrawsWidgetAndReturnsItsId() {
         DietKokubanWidgetTest.insert("weight", Long.toString(SensorJobServiceTest.today()), 653);
+        startAccepted().findViewById(R.id.config2ok).performClick();
         Activity configure = startAccepted();
         configure.findViewById(R.id.config2ok).performClick();
+
+        List<JobInfo> jobs = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(DietKokubanConfigureActivity.JOB_ID, jobs.get(0).getId());
+        assertEquals(JobServiceManager.class.getName(), jobs.get(0).getService().getClassName());
+        assertTrue(jobs.get(0).isPeriodic());
 
         assertEquals(SensorJobService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
