@@ -135,7 +135,8 @@ public class SensorJobService extends Service implements SensorEventListener {
                         DietKokubanConfigureActivity.saveNewValuePref(appCx, newstep);
                         DietKokubanConfigureActivity.saveShiftValuePref(appCx, currentstep);
                     } else {
-                        currentstep += (int) event.values[0];
+                        // On a later day the earlier day's carried steps are not today's.
+                        currentstep = (int) event.values[0];
                         int newstep = (int) event.values[0];
                         DietKokubanConfigureActivity.saveValuePref(appCx, newstep);
                         DietKokubanConfigureActivity.saveNewValuePref(appCx, newstep);

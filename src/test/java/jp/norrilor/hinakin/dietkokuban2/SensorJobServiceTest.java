@@ -103,6 +103,10 @@ public class SensorJobServiceTest {
         assertEquals(520, storedSteps(today()));
         count(50);
         assertEquals(550, storedSteps(today()));
+        // A reboot seen first on a later day: yesterday's carried steps are not added.
+        state(1000, 1500, 300, today() - DAY);
+        count(20);
+        assertEquals(20, storedSteps(today()));
         // A counter below the base on the same day gives a negative count, stored as 0.
         state(2000, 1000, 0, today());
         count(1500);
