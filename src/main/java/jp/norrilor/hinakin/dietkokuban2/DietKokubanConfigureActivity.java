@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -285,7 +286,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                     weightAdapter = new MyWeightAdapter(i_weightlist, this, mAppWidgetId);
                     rcv1.setAdapter(weightAdapter);
                     DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-                    rcv1.addItemDecoration(itemDecoration);
+                    if (rcv1.getItemDecorationCount() == 0) rcv1.addItemDecoration(itemDecoration);
                 }
                 cr.close();
             }
@@ -326,7 +327,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                     stepAdapter = new MyStepAdapter(i_steplist, this, mAppWidgetId);
                     rcv2.setAdapter(stepAdapter);
                     DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-                    rcv2.addItemDecoration(itemDecoration);
+                    if (rcv2.getItemDecorationCount() == 0) rcv2.addItemDecoration(itemDecoration);
                 }
                 cr.close();
             }
@@ -383,6 +384,9 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                 if (cr3 != null) cr3.close();
                                 return;
                             }
+                            cr2.close();
+                            cr1.close();
+                            cr3.close();
 
                             try {
                                 // With no returned data there is no reader. The loop is skipped
@@ -513,6 +517,10 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                 Toast.makeText(context, R.string.readend, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 Toast.makeText(context, R.string.readerror, Toast.LENGTH_SHORT).show();
+                                try {
+                                    if (buffRead != null) buffRead.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                             updateRecyclerView(context);
                         }
@@ -528,7 +536,8 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                             final Context context = DietKokubanConfigureActivity.this;
                             final Uri dURL = CONTENT_URI1;
 
-                            Cursor cr1, cr2, cr3, cr4, cr5;
+                            Cursor cr1 = null, cr2 = null, cr3 = null, cr4 = null, cr5 = null;
+                            OutputStream ostream = null;
                             DocumentFile dfile = null;
                             Intent data = result.getData();
                             if (result.getResultCode() != RESULT_OK) {
@@ -552,7 +561,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                     return;
                                 }
 
-                                OutputStream ostream = getContentResolver().openOutputStream(dfile.getUri());
+                                ostream = getContentResolver().openOutputStream(dfile.getUri());
 
                                 cr2 = context.getContentResolver().query(CONTENT_URI2, weightproj, null, null, COLOUMN_DATE);
                                 cr3 = context.getContentResolver().query(CONTENT_URI3, stepproj, null, null, COLOUMN_DATE);
@@ -563,7 +572,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                 String[] selargts = new String[]{"targetstep"};
                                 cr5 = context.getContentResolver().query(dURL, settingproj, COLOUMN_NAME + "=?", selargts, null);
 
-                                if (((cr2 == null) || (cr1 == null) || (cr4 == null) || (cr5 == null))) {
+                                if (((cr2 == null) || (cr1 == null) || (cr3 == null) || (cr4 == null) || (cr5 == null))) {
                                     Toast.makeText(context, R.string.sqlerror, Toast.LENGTH_SHORT).show();
                                     if (cr1 != null) cr1.close();
                                     if (cr2 != null) cr2.close();
@@ -645,13 +654,18 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                     ostream.close();
                                     Toast.makeText(context, dfile.getName() + "を保存しました。", Toast.LENGTH_SHORT).show();
                                 }
+                            } catch (Exception e) {
+                                Toast.makeText(context, R.string.writeerror, Toast.LENGTH_SHORT).show();
+                            } finally {
                                 if (cr2 != null) cr2.close();
                                 if (cr4 != null) cr4.close();
                                 if (cr5 != null) cr5.close();
                                 if (cr1 != null) cr1.close();
                                 if (cr3 != null) cr3.close();
-                            } catch (Exception e) {
-                                Toast.makeText(context, R.string.writeerror, Toast.LENGTH_SHORT).show();
+                                try {
+                                    if (ostream != null) ostream.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                         }
                     });
@@ -663,7 +677,8 @@ public class DietKokubanConfigureActivity extends ComponentActivity
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOCUMENTS);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                        "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOCUMENTS));
             }
             writecsvActivityResultLauncher.launch(intent);
         }
@@ -677,7 +692,8 @@ public class DietKokubanConfigureActivity extends ComponentActivity
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("text/*");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOCUMENTS);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                        "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOCUMENTS));
             }
             loadcsvActivityResultLauncher.launch(intent);
         }
