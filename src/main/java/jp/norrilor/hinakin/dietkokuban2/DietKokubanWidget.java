@@ -181,9 +181,9 @@ public class DietKokubanWidget extends AppWidgetProvider {
         // keshiクリック時に動作する設定（設定アクティビティを表示させる）
         Intent intentw2 = new Intent(context, DietKokubanWidget.class);
         intentw2.setAction(CLICKED_SETTING1);
-        // Every click target shares request code 0, so only the distinct actions keep these
-        // PendingIntents from matching one another. Android 12 and later require FLAG_IMMUTABLE or
-        // FLAG_MUTABLE to be given.
+        // The click targets share request code 0, so only the distinct actions keep these
+        // PendingIntents from matching one another; the graph's uses its widget id. Android 12 and
+        // later require FLAG_IMMUTABLE or FLAG_MUTABLE to be given.
         views.setOnClickPendingIntent(R.id.keshi, PendingIntent.getBroadcast(context, 0,
                 intentw2, PendingIntent.FLAG_IMMUTABLE));
 
@@ -209,7 +209,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
         Intent intentw6 = new Intent(context, DietKokubanWidget.class);
         intentw6.setAction(CLICKED_GRAPH);
         intentw6.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        views.setOnClickPendingIntent(R.id.canvas, PendingIntent.getBroadcast(context, 0,
+        views.setOnClickPendingIntent(R.id.canvas, PendingIntent.getBroadcast(context, appWidgetId,
                 intentw6, PendingIntent.FLAG_IMMUTABLE));
 
         // Instruct the widget manager to update the widget
@@ -353,6 +353,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
             height = getCurrentWeightfromSQL(context, IDHEIGHT);
             tweight = getCurrentWeightfromSQL(context, IDTARGET);
             zoom = getCurrentWeightfromSQL(context, IDZOOM);
+            tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
 
             // 本日の日付（時刻0:00:00）
             Calendar calendar = Calendar.getInstance();
@@ -498,6 +499,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
 
             // 現在の縦の幅を取得、セットする
             height = getCurrentWeightfromSQL(context, IDHEIGHT);
+            tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
             // その日の体重の増減値
             plusminus = getPlusminusfromSQL(context);
             updateWeight(views);
@@ -1045,8 +1047,8 @@ public class DietKokubanWidget extends AppWidgetProvider {
                     canvas.drawRect(widthcounter, width - stepb, widthcounter + 14, width, wpaint);
                     widthcounter = widthcounter - 18;
                 } while (cs2.moveToNext() && widthcounter > 0);
-                cs2.close();
             }
+            if (cs2 != null) cs2.close();
         } catch (Exception e) {
             Toast.makeText(context, R.string.sqlerror, Toast.LENGTH_SHORT).show();
         }
@@ -1214,8 +1216,8 @@ public class DietKokubanWidget extends AppWidgetProvider {
                     hz = h;
                     widthcounter = widthcounter - rate;
                 } while (cs.moveToNext() && widthcounter > 0);
-                cs.close();
             }
+            if (cs != null) cs.close();
         } catch (Exception e) {
             Toast.makeText(context, R.string.sqlerror, Toast.LENGTH_SHORT).show();
         }
