@@ -574,11 +574,6 @@ public class DietKokubanConfigureActivity extends ComponentActivity
 
                                 if (((cr2 == null) || (cr1 == null) || (cr3 == null) || (cr4 == null) || (cr5 == null))) {
                                     Toast.makeText(context, R.string.sqlerror, Toast.LENGTH_SHORT).show();
-                                    if (cr1 != null) cr1.close();
-                                    if (cr2 != null) cr2.close();
-                                    if (cr3 != null) cr3.close();
-                                    if (cr4 != null) cr4.close();
-                                    if (cr5 != null) cr5.close();
                                     return;
                                 }
 
