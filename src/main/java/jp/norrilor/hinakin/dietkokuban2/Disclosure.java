@@ -11,7 +11,7 @@ public class Disclosure extends AppCompatActivity {
     public static final String DISCLOSURE_ACTION = "jp.norrilor.hinakin.freehomeicons.DISCLOSURE";
     int mAppWidgetId = 0;
 
-    @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         // Defaults to canceled, so leaving with the back key reports no choice.
@@ -31,7 +31,7 @@ public class Disclosure extends AppCompatActivity {
     }
 
     View.OnClickListener mOnOkClickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             Intent retIntent = new Intent();
             retIntent.putExtra("jp.norrilor.hinakin.freehomeicons.DISCLOSURE", "ACCEPT");
@@ -43,7 +43,7 @@ public class Disclosure extends AppCompatActivity {
         }
     };
     View.OnClickListener mOnCancelClickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             Intent retIntent = new Intent();
             retIntent.putExtra("jp.norrilor.hinakin.freehomeicons.DISCLOSURE", "REJECT");
@@ -53,7 +53,7 @@ public class Disclosure extends AppCompatActivity {
         }
     };
 
-    @Override // androidx.appcompat.app.AppCompatActivity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar home/up button counts as a reject.
         if (item.getItemId() == 16908332) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import androidx.work.Configuration;
 
 public class JobServiceManager extends JobService {
-    @Override // android.app.job.JobService
+    @Override
     public boolean onStartJob(JobParameters jobParams) {
         new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000);
         // From API 26 a background start needs startForegroundService; SensorJobService then calls
@@ -22,7 +22,7 @@ public class JobServiceManager extends JobService {
         return false;
     }
 
-    @Override // android.app.job.JobService
+    @Override
     public boolean onStopJob(JobParameters jobParams) {
         return true;
     }

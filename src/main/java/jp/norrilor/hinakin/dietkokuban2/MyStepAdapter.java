@@ -31,7 +31,7 @@ public class MyStepAdapter extends RecyclerView.Adapter<MyStepAdapter.ViewHolder
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.i_steparray.size();
     }
@@ -42,13 +42,13 @@ public class MyStepAdapter extends RecyclerView.Adapter<MyStepAdapter.ViewHolder
         this.mAppWidgetId = appWidgetId;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stepchild, parent, false);
         return new ViewHolder(view);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.textViewDate.setText(this.i_steparray.get(position).datestr);
         holder.textViewStep.setText(this.i_steparray.get(position).stepstr);

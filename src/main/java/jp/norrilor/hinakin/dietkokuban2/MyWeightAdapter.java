@@ -31,7 +31,7 @@ public class MyWeightAdapter extends RecyclerView.Adapter<MyWeightAdapter.ViewHo
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.i_weightarray.size();
     }
@@ -42,13 +42,13 @@ public class MyWeightAdapter extends RecyclerView.Adapter<MyWeightAdapter.ViewHo
         this.mAppWidgetId = appWidgetId;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.weightchild, parent, false);
         return new ViewHolder(view);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.textViewDate.setText(this.i_weightarray.get(position).datestr);
         holder.textViewWeight.setText(this.i_weightarray.get(position).weightstr);

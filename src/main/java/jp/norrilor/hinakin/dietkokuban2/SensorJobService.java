@@ -32,12 +32,12 @@ public class SensorJobService extends Service implements SensorEventListener {
     Sensor sensor;
     SensorManager sensorManager;
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent i) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder = new NotificationHelper(this).getNotification();
         if (Build.VERSION.SDK_INT < 34) {
@@ -51,7 +51,7 @@ public class SensorJobService extends Service implements SensorEventListener {
         return 1;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.sensorManager = (SensorManager) getSystemService("sensor");
@@ -64,7 +64,7 @@ public class SensorJobService extends Service implements SensorEventListener {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         stopBackgroundThread();
@@ -98,7 +98,7 @@ public class SensorJobService extends Service implements SensorEventListener {
         }
     }
 
-    @Override // android.hardware.SensorEventListener
+    @Override
     public void onSensorChanged(SensorEvent event) {
         if (event != null && event.sensor.getType() == 19) {
             Calendar logtime = Calendar.getInstance();
@@ -201,7 +201,7 @@ public class SensorJobService extends Service implements SensorEventListener {
         }
     }
 
-    @Override // android.hardware.SensorEventListener
+    @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }
