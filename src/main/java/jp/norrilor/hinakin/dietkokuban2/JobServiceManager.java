@@ -13,12 +13,12 @@ public class JobServiceManager extends JobService {
         new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000);
         // From API 26 a background start needs startForegroundService; SensorJobService then calls
         // startForeground in onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) {
-            getApplicationContext().startForegroundService(new Intent(getApplicationContext(), (Class<?>) SensorJobService.class));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().startForegroundService(new Intent(getApplicationContext(), SensorJobService.class));
             // Returning false ends the job at once; the service does the work.
             return false;
         }
-        getApplicationContext().startService(new Intent(getApplicationContext(), (Class<?>) SensorJobService.class));
+        getApplicationContext().startService(new Intent(getApplicationContext(), SensorJobService.class));
         return false;
     }
 

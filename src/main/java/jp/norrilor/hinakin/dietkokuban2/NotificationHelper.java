@@ -15,16 +15,16 @@ public class NotificationHelper extends ContextWrapper {
         super(base);
         if (isOreoOrLater()) {
             // Runs on every construction; re-creating an existing channel id keeps its stored
-            // importance, so changing 2 (IMPORTANCE_LOW) here does not affect devices that already
+            // importance, so changing IMPORTANCE_LOW here does not affect devices that already
             // have the channel.
-            NotificationChannel channel = ApiHelper.newChannel(CHANNEL_GENERAL_ID, "DietKokuban Notifications", 2);
+            NotificationChannel channel = ApiHelper.newChannel(CHANNEL_GENERAL_ID, "DietKokuban Notifications", NotificationManager.IMPORTANCE_LOW);
             getManager().createNotificationChannel(channel);
         }
     }
 
     public Notification.Builder getNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = ApiHelper.newBuilder(this, CHANNEL_GENERAL_ID);
         } else {
             builder = new Notification.Builder(this);
@@ -35,8 +35,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public void notify(int id, Notification.Builder builder) {
-        Notification n = builder.build();
-        getManager().notify(id, n);
+        getManager().notify(id, builder.build());
     }
 
     public boolean isNotificationActive() {
@@ -46,12 +45,12 @@ public class NotificationHelper extends ContextWrapper {
 
     private NotificationManager getManager() {
         if (this.manager == null) {
-            this.manager = (NotificationManager) getSystemService("notification");
+            this.manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return this.manager;
     }
 
     private boolean isOreoOrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

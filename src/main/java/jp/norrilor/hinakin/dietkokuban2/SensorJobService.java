@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -40,27 +41,26 @@ public class SensorJobService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder = new NotificationHelper(this).getNotification();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // A service started with startForegroundService must call startForeground promptly;
-            // from API 34 a type is required, and 256 is FOREGROUND_SERVICE_TYPE_HEALTH.
+            // from API 34 a type is required.
             startForeground(1, builder.build());
         } else {
-            ApiHelper.startForeground(this, 1, builder.build(), 256);
+            ApiHelper.startForeground(this, 1, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
         }
-        // START_STICKY: the system restarts the service after killing it.
-        return 1;
+        // The system restarts the service after killing it.
+        return START_STICKY;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.sensorManager = (SensorManager) getSystemService("sensor");
-        // Type 19 is the step counter; on devices without one the service stays up but records
-        // nothing.
-        this.sensor = this.sensorManager.getDefaultSensor(19);
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        // On devices without a step counter the service stays up but records nothing.
+        this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         startBackgroundThread();
         if (this.sensor != null) {
-            this.sensorManager.registerListener(this, this.sensor, 2, this.mBackgroundHandler);
+            this.sensorManager.registerListener(this, this.sensor, SensorManager.SENSOR_DELAY_UI, this.mBackgroundHandler);
         }
     }
 
@@ -71,8 +71,8 @@ public class SensorJobService extends Service implements SensorEventListener {
         if (this.sensorManager != null) {
             this.sensorManager.unregisterListener(this);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
-            ApiHelper.stopForeground(this, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ApiHelper.stopForeground(this, STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
@@ -100,16 +100,16 @@ public class SensorJobService extends Service implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event != null && event.sensor.getType() == 19) {
+        if (event != null && event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             Calendar logtime = Calendar.getInstance();
-            logtime.set(1, logtime.get(1));
-            logtime.set(2, logtime.get(2));
-            logtime.set(5, logtime.get(5));
+            logtime.set(Calendar.YEAR, logtime.get(Calendar.YEAR));
+            logtime.set(Calendar.MONTH, logtime.get(Calendar.MONTH));
+            logtime.set(Calendar.DAY_OF_MONTH, logtime.get(Calendar.DAY_OF_MONTH));
             // Local midnight; the leftover milliseconds are dropped by the division below, giving
             // one key per day.
-            logtime.set(11, 0);
-            logtime.set(12, 0);
-            logtime.set(13, 0);
+            logtime.set(Calendar.HOUR_OF_DAY, 0);
+            logtime.set(Calendar.MINUTE, 0);
+            logtime.set(Calendar.SECOND, 0);
             Calendar yesterday = Calendar.getInstance();
             yesterday.setTimeInMillis(logtime.getTimeInMillis() - 86400000);
             long today = logtime.getTimeInMillis() / 1000;
@@ -165,9 +165,9 @@ public class SensorJobService extends Service implements SensorEventListener {
                     currentstep += (int) event.values[0] - prevstep;
                 }
             } else {
-                int currentstep2 = (int) event.values[0];
-                DietKokubanConfigureActivity.saveValuePref(appCx, currentstep2);
-                DietKokubanConfigureActivity.saveNewValuePref(appCx, currentstep2);
+                int newstep = (int) event.values[0];
+                DietKokubanConfigureActivity.saveValuePref(appCx, newstep);
+                DietKokubanConfigureActivity.saveNewValuePref(appCx, newstep);
                 DietKokubanConfigureActivity.saveValueDatePref(appCx, (int) today);
                 DietKokubanConfigureActivity.saveShiftValuePref(appCx, currentstep);
             }
@@ -179,12 +179,12 @@ public class SensorJobService extends Service implements SensorEventListener {
             // insert.
             String[] ids = {Long.toString(today)};
             ContentValues values = new ContentValues();
-            Uri uri = Uri.parse("content://jp.norrilor.hinakin.dietkokuban2.WeightProvider/step");
+            Uri uri = Uri.parse(WeightProvider.URL3);
             values.put("cdate", ids[0]);
-            values.put("step", Integer.valueOf(currentstep));
+            values.put("step", currentstep);
             Cursor c = appCx.getContentResolver().query(uri, stepproj, "cdate=?", ids, null);
             if (c == null) {
-                Toast.makeText(appCx, R.string.sqlerror, 0).show();
+                Toast.makeText(appCx, R.string.sqlerror, Toast.LENGTH_SHORT).show();
                 return;
             }
             if (c.getCount() == 0) {
@@ -194,7 +194,7 @@ public class SensorJobService extends Service implements SensorEventListener {
             }
             c.close();
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(appCx);
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(appCx, (Class<?>) DietKokubanWidget.class));
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(appCx, DietKokubanWidget.class));
             for (int appWidgetId : appWidgetIds) {
                 DietKokubanWidget.updateAppWidget(appCx, appWidgetManager, appWidgetId);
             }
