@@ -131,7 +131,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final String tp = sp.getString(PREF_PREFIX_DISCLOSURE_KEY, "reject");
         // Until the disclosure has been accepted, the Disclosure screen is shown over this one.
         // Setup below still runs in the meantime.
@@ -149,12 +149,12 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                                 if(data != null) {
                                     Bundle extras = data.getExtras();
                                     if (extras != null) {
-                                        String str = extras.getString("jp.norrilor.hinakin.freehomeicons.DISCLOSURE", "REJECT");
+                                        String str = extras.getString(Disclosure.DISCLOSURE_ACTION, "REJECT");
                                         // Only the exact "ACCEPT" extra marks the disclosure
                                         // accepted. Any other result, a missing extra or Back
                                         // closes this screen.
                                         if (str.equals("ACCEPT")) {
-                                            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+                                            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = sp.edit();
                                             editor.putString(PREF_PREFIX_DISCLOSURE_KEY, "accepted");
                                             editor.apply();
@@ -168,7 +168,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
                     });
             Intent disclosureActivityIntent =
                     new Intent(this, Disclosure.class);
-            disclosureActivityIntent.putExtra("appWidgetId", mAppWidgetId);
+            disclosureActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             discolsureActivityLauncher.launch(disclosureActivityIntent);
         }
 
@@ -748,19 +748,19 @@ public class DietKokubanConfigureActivity extends ComponentActivity
      * never saved.
      */
     static void saveValueDatePref(Context context, int valuedate) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(PREF_PREFIX_VALUEDATE_KEY, valuedate);
         editor.apply();
     }
 
     static int loadValueDatePref(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_VALUEDATE_KEY, 0);
     }
 
     static void saveValuePref(Context context, int value) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(PREF_PREFIX_VALUE_KEY, value);
         editor.apply();
@@ -770,12 +770,12 @@ public class DietKokubanConfigureActivity extends ComponentActivity
      * This returns -1 when never saved.
      */
     static int loadValuePref(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_VALUE_KEY, -1);
     }
 
     static void saveNewValuePref(Context context, int value) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(PREF_PREFIX_NEWVALUE_KEY, value);
         editor.apply();
@@ -786,12 +786,12 @@ public class DietKokubanConfigureActivity extends ComponentActivity
      * import offset.
      */
     static int loadNewValuePref(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_NEWVALUE_KEY, -1);
     }
 
     static void saveShiftValuePref(Context context, int value) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(PREF_PREFIX_SHIFTVALUE_KEY, value);
         editor.apply();
@@ -801,7 +801,7 @@ public class DietKokubanConfigureActivity extends ComponentActivity
      * This returns 0 when never saved. Import adds to the current shift rather than replacing it.
      */
     static int loadShiftValuePref(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_SHIFTVALUE_KEY, 0);
     }
 }

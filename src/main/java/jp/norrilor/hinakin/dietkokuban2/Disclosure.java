@@ -1,5 +1,6 @@
 package jp.norrilor.hinakin.dietkokuban2;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -9,21 +10,21 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class Disclosure extends AppCompatActivity {
     public static final String DISCLOSURE_ACTION = "jp.norrilor.hinakin.freehomeicons.DISCLOSURE";
-    int mAppWidgetId = 0;
+    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         // Defaults to canceled, so leaving with the back key reports no choice.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setContentView(R.layout.disclosure);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            this.mAppWidgetId = extras.getInt("appWidgetId", 0);
+            this.mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         // Without a widget id the activity finishes, though finish() does not stop the rest of
         // onCreate from running.
-        if (this.mAppWidgetId == 0) {
+        if (this.mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
         findViewById(R.id.disclosureaccept).setOnClickListener(this.mOnOkClickListener);
@@ -34,11 +35,11 @@ public class Disclosure extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             Intent retIntent = new Intent();
-            retIntent.putExtra("jp.norrilor.hinakin.freehomeicons.DISCLOSURE", "ACCEPT");
-            retIntent.putExtra("appWidgetId", Disclosure.this.mAppWidgetId);
+            retIntent.putExtra(DISCLOSURE_ACTION, "ACCEPT");
+            retIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, Disclosure.this.mAppWidgetId);
             // Accept and reject both return RESULT_OK; the caller tells them apart only by the
-            // DISCLOSURE extra, whose key equals DISCLOSURE_ACTION.
-            Disclosure.this.setResult(-1, retIntent);
+            // DISCLOSURE_ACTION extra.
+            Disclosure.this.setResult(RESULT_OK, retIntent);
             Disclosure.this.finish();
         }
     };
@@ -46,9 +47,9 @@ public class Disclosure extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             Intent retIntent = new Intent();
-            retIntent.putExtra("jp.norrilor.hinakin.freehomeicons.DISCLOSURE", "REJECT");
-            retIntent.putExtra("appWidgetId", Disclosure.this.mAppWidgetId);
-            Disclosure.this.setResult(-1, retIntent);
+            retIntent.putExtra(DISCLOSURE_ACTION, "REJECT");
+            retIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, Disclosure.this.mAppWidgetId);
+            Disclosure.this.setResult(RESULT_OK, retIntent);
             Disclosure.this.finish();
         }
     };
@@ -56,11 +57,11 @@ public class Disclosure extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar home/up button counts as a reject.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             Intent retIntent = new Intent();
-            retIntent.putExtra("jp.norrilor.hinakin.freehomeicons.DISCLOSURE", "REJECT");
-            retIntent.putExtra("appWidgetId", this.mAppWidgetId);
-            setResult(-1, retIntent);
+            retIntent.putExtra(DISCLOSURE_ACTION, "REJECT");
+            retIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.mAppWidgetId);
+            setResult(RESULT_OK, retIntent);
             finish();
             return true;
         }
