@@ -26,8 +26,8 @@ public class MyStepAdapter extends RecyclerView.Adapter<MyStepAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            this.textViewDate = (TextView) itemView.findViewById(R.id.childstepdate);
-            this.textViewStep = (TextView) itemView.findViewById(R.id.childstep);
+            this.textViewDate = itemView.findViewById(R.id.childstepdate);
+            this.textViewStep = itemView.findViewById(R.id.childstep);
         }
     }
 

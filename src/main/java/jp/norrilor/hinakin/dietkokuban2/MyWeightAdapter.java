@@ -26,8 +26,8 @@ public class MyWeightAdapter extends RecyclerView.Adapter<MyWeightAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            this.textViewDate = (TextView) itemView.findViewById(R.id.childdate);
-            this.textViewWeight = (TextView) itemView.findViewById(R.id.childweight);
+            this.textViewDate = itemView.findViewById(R.id.childdate);
+            this.textViewWeight = itemView.findViewById(R.id.childweight);
         }
     }
 

@@ -50,7 +50,7 @@ public class WidgetDialogActivity extends Activity {
         for(int i=0; i<WEIGHTMAX+1; i++){
             values[i] = Integer.toString(i/10) + "." + Integer.toString(i%10)+" kg";
         }
-        WeightNumberPicker np = (WeightNumberPicker) findViewById(R.id.weightpicker);
+        WeightNumberPicker np = findViewById(R.id.weightpicker);
         np.setMaxValue(values.length - 1);
         np.setMinValue(0);
         np.setDisplayedValues(values);
@@ -62,10 +62,10 @@ public class WidgetDialogActivity extends Activity {
             np.setValue(weight);
         }
 
-        Button update = (Button) findViewById(R.id.update_btn);
+        Button update = findViewById(R.id.update_btn);
         update.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
-                DatePicker datePicker = (DatePicker) findViewById(R.id.pickerdate);
+                DatePicker datePicker = findViewById(R.id.pickerdate);
                 // 選択された日付を取得
                 Calendar cal = Calendar.getInstance();
                 // set() leaves the milliseconds untouched; dividing by 1000 drops them, so d is
@@ -74,7 +74,7 @@ public class WidgetDialogActivity extends Activity {
                 long milliSeconds = cal.getTimeInMillis();
                 long d = milliSeconds / 1000;
 
-                WeightNumberPicker np = (WeightNumberPicker) findViewById(R.id.weightpicker);
+                WeightNumberPicker np = findViewById(R.id.weightpicker);
                 weight = np.getValue();
 
                 // Widgetのアップデート呼び出し
@@ -91,7 +91,7 @@ public class WidgetDialogActivity extends Activity {
             }
         });
 
-        Button cancel = (Button) findViewById(R.id.cancel_btn);
+        Button cancel = findViewById(R.id.cancel_btn);
         cancel.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 finishAndRemoveTask();
@@ -102,7 +102,7 @@ public class WidgetDialogActivity extends Activity {
         // ＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠
         // 今日の日付が来る
         // ＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠＠
-        DatePicker datePicker = (DatePicker) findViewById(R.id.pickerdate);
+        DatePicker datePicker = findViewById(R.id.pickerdate);
         // 今日の日時を取得
         Calendar calendar = Calendar.getInstance();
         // The picker opens on today's date from the device clock.
@@ -151,7 +151,7 @@ public class WidgetDialogActivity extends Activity {
                             if(weight<0 || weight> WEIGHTMAX){
                                 weight = 0;
                             }
-                            WeightNumberPicker np = (WeightNumberPicker) findViewById(R.id.weightpicker);
+                            WeightNumberPicker np = findViewById(R.id.weightpicker);
                             np.setValue(weight);
                             // カーソルをクローズ
                             cursor.close();
