@@ -119,7 +119,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
             // From Android 12 a background app may start a foreground service only under an
             // exemption. Exclusion from battery optimization is one such exemption, so without it
             // the start is skipped and does not throw.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 String packageName = context.getPackageName();
                 PowerManager pwm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // バッテリー最適化除外が許可されている場合のみ起動する
@@ -127,7 +127,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
                     Intent serviceIntent = new Intent(context, SensorJobService.class);
                     context.startForegroundService(serviceIntent);
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent serviceIntent = new Intent(context, SensorJobService.class);
                 // From Android 8 a start from the background needs startForegroundService, and the
                 // service must then call startForeground within a few seconds.
@@ -911,7 +911,6 @@ public class DietKokubanWidget extends AppWidgetProvider {
         Cursor c;
         int plusminus = 0;
 
-        ContentValues values;
         // 体重を取得する
         Uri url = Uri.parse(URL2);
 
@@ -922,7 +921,6 @@ public class DietKokubanWidget extends AppWidgetProvider {
             // its old value.
             c = context.getContentResolver().query(url, weightproj, null, null,
                     "cdate DESC");
-            values = new ContentValues();
 
             if (c == null) {
                 // DBが参照できない場合
@@ -978,12 +976,10 @@ public class DietKokubanWidget extends AppWidgetProvider {
         gpaint.setColor(0xFFFFFF66);
         gpaint.setStrokeWidth(1.0f);
 
-        ContentValues values;
         // 歩数の最大値を求めて柱グラフを描く
         try {
             Cursor cs2 = context.getContentResolver().query(CONTENT_URI3, stepproj,
                     null, null, "cdate DESC");
-            values = new ContentValues();
 
             if (cs2 == null) {
                 // DBが参照できない場合
@@ -1118,7 +1114,6 @@ public class DietKokubanWidget extends AppWidgetProvider {
         try {
             Cursor cs = context.getContentResolver().query(CONTENT_URI2, weightproj,
                     null, null, "cdate DESC");
-            values = new ContentValues();
 
             if (cs == null) {
                 // DBが参照できない場合
