@@ -953,9 +953,6 @@ public class DietKokubanWidget extends AppWidgetProvider {
         // 目標値の線のy座標
         float bmic;
         int widthcounter;
-        // This holds the canvas height, 100, and is the vertical extent for both graphs. The
-        // usable drawing height is width - 10.
-        int width = CANVASHEIGHT;
 
         // 目標歩数線・体重の折れ線用
         Paint wpaint2 = new Paint();
@@ -1023,7 +1020,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
 
                 // Bars map 0..gap onto 90 px. Example: tstep 4 and a largest count of 10000 put
                 // the line at 99 - 5000 * 90 / 10000 = 54.
-                bmic = width - 1 - (tstep + 1) * 1000 * (width - 10) / gap;
+                bmic = CANVASHEIGHT - 1 - (tstep + 1) * 1000 * (CANVASHEIGHT - 10) / gap;
 
                 // 目標歩数(=tstep)の線を引く
                 canvas.drawLine(0, bmic, CANVASWIDTH - 1, bmic, wpaint2);
@@ -1037,10 +1034,10 @@ public class DietKokubanWidget extends AppWidgetProvider {
                 cs2.moveToFirst();
                 widthcounter = 117;
                 do {
-                    int stepb = (cs2.getInt(cs2.getColumnIndex("step")) * (width - 10) / gap);
+                    int stepb = (cs2.getInt(cs2.getColumnIndex("step")) * (CANVASHEIGHT - 10) / gap);
                     // Each bar is 14 px wide, leaving 4 px to the next slot, and stands on the
                     // bottom edge.
-                    canvas.drawRect(widthcounter, width - stepb, widthcounter + 14, width, wpaint);
+                    canvas.drawRect(widthcounter, CANVASHEIGHT - stepb, widthcounter + 14, CANVASHEIGHT, wpaint);
                     widthcounter = widthcounter - 18;
                 } while (cs2.moveToNext() && widthcounter > 0);
             }
@@ -1191,10 +1188,10 @@ public class DietKokubanWidget extends AppWidgetProvider {
                     // Heights map the range weightmin..weightmin+gap onto 90 px. Example: weights
                     // 650 to 660 with target 640 give gap 20. A weight of 655 then gives h = 15 *
                     // 90 / 20 = 67, drawn at y = 96 - 67 = 29 when radius is 2.
-                    int h = (cs.getInt(cs.getColumnIndex("weight")) - weightmin) * (width - 10) / gap;
+                    int h = (cs.getInt(cs.getColumnIndex("weight")) - weightmin) * (CANVASHEIGHT - 10) / gap;
                     // The baseline is raised by the point diameter so the circle of the lowest
                     // point stays on the canvas.
-                    int base = width - radius * 2;
+                    int base = CANVASHEIGHT - radius * 2;
                     if (bz >= 0 && hz >= 0) {
                         // 前の点から折れ線を描画する
                         canvas.drawLine(bz, base - hz, widthcounter, base - h, wpaint2);
@@ -1202,7 +1199,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
                         // 最初の点を描画する
                         canvas.drawCircle(widthcounter, base - h, radius, wpaint2);
                         // 目標体重の線を引く
-                        bmic = base - (tweight - weightmin) * (width - 10) / gap;
+                        bmic = base - (tweight - weightmin) * (CANVASHEIGHT - 10) / gap;
                         // Drawn only once, on the first plotted point, on the same scale as the
                         // weights.
                         canvas.drawLine(0, bmic, CANVASWIDTH - 1, bmic, gpaint);
