@@ -73,7 +73,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
     static final Uri CONTENT_URI3 = Uri.parse(URL3);
 
     /**
-     * These only select a branch in getCurrentWeightfromSQL; rows are found by name, not by these
+     * These only select a branch in getCurrentSettingfromSQL; rows are found by name, not by these
      * numbers.
      */
     private static final int IDHEIGHT = 1;
@@ -139,10 +139,10 @@ public class DietKokubanWidget extends AppWidgetProvider {
         }
 
         // 現在表示中の身長、目標体重をセット
-        height = getCurrentWeightfromSQL(context, IDHEIGHT);
-        tweight = getCurrentWeightfromSQL(context, IDTARGET);
-        tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
-        zoom = getCurrentWeightfromSQL(context, IDZOOM);
+        height = getCurrentSettingfromSQL(context, IDHEIGHT);
+        tweight = getCurrentSettingfromSQL(context, IDTARGET);
+        tstep = getCurrentSettingfromSQL(context, IDSTEPTARGET);
+        zoom = getCurrentSettingfromSQL(context, IDZOOM);
 
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.diet_kokuban_widget);
@@ -285,8 +285,8 @@ public class DietKokubanWidget extends AppWidgetProvider {
             tweight = intent.getIntExtra(EXTRA_SETTING2, 0);
             // 目標ステップ数/1000
             tstep = intent.getIntExtra(EXTRA_SETTING3, 0);
-            zoom = getCurrentWeightfromSQL(context, IDZOOM);
-            // These are the same ranges getCurrentWeightfromSQL enforces on read, so stored
+            zoom = getCurrentSettingfromSQL(context, IDZOOM);
+            // These are the same ranges getCurrentSettingfromSQL enforces on read, so stored
             // settings stay in range.
             if (height > HEIGHTMAX || height < 1) {
                 height = 1;
@@ -302,7 +302,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
             ContentValues values = new ContentValues();
             // One ContentValues serves all three updates, since each put replaces the previous
             // name and parameter. update changes only rows that already exist;
-            // getCurrentWeightfromSQL creates them with defaults.
+            // getCurrentSettingfromSQL creates them with defaults.
             values.put("name", "currentheight");
             values.put("parameter", height);
             String[] selectionArgs = {"currentheight"};
@@ -350,10 +350,10 @@ public class DietKokubanWidget extends AppWidgetProvider {
             }
 
             // 身長を参照するのでセットする
-            height = getCurrentWeightfromSQL(context, IDHEIGHT);
-            tweight = getCurrentWeightfromSQL(context, IDTARGET);
-            zoom = getCurrentWeightfromSQL(context, IDZOOM);
-            tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
+            height = getCurrentSettingfromSQL(context, IDHEIGHT);
+            tweight = getCurrentSettingfromSQL(context, IDTARGET);
+            zoom = getCurrentSettingfromSQL(context, IDZOOM);
+            tstep = getCurrentSettingfromSQL(context, IDSTEPTARGET);
 
             // 本日の日付（時刻0:00:00）
             Calendar calendar = Calendar.getInstance();
@@ -425,9 +425,9 @@ public class DietKokubanWidget extends AppWidgetProvider {
 
             // 設定画面から現在の更新値を取得、セットする
             // 縦の幅
-            tweight = getCurrentWeightfromSQL(context, IDTARGET);
-            height = getCurrentWeightfromSQL(context, IDHEIGHT);
-            tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
+            tweight = getCurrentSettingfromSQL(context, IDTARGET);
+            height = getCurrentSettingfromSQL(context, IDHEIGHT);
+            tstep = getCurrentSettingfromSQL(context, IDSTEPTARGET);
 
             intentb.putExtra(EXTRA_SETTING1, height);
             intentb.putExtra(EXTRA_SETTING2, tweight);
@@ -437,7 +437,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
         } else if (CLICKED_ZOOMUP.equals(intent.getAction())) {
 
             // 現在の値を取得してZoomを拡大する
-            zoom = getCurrentWeightfromSQL(context, IDZOOM);
+            zoom = getCurrentSettingfromSQL(context, IDZOOM);
             // Zoom up lowers zoom so fewer rows spread wider, and does nothing at ZOOMMIN. Zoom
             // down raises zoom up to ZOOMMAX.
             if (zoom > ZOOMMIN) {
@@ -458,7 +458,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
                 Bitmap bitmap = Bitmap.createBitmap(CANVASWIDTH, CANVASHEIGHT, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // 目標体重をセットしなおし
-                tweight = getCurrentWeightfromSQL(context, IDTARGET);
+                tweight = getCurrentSettingfromSQL(context, IDTARGET);
                 drawGraph(canvas, context);
                 views.setImageViewBitmap(R.id.canvas, bitmap);
 
@@ -467,7 +467,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
         } else if (CLICKED_ZOOMDOWN.equals(intent.getAction())) {
 
             // 現在の値を取得してZoomを縮小する
-            zoom = getCurrentWeightfromSQL(context, IDZOOM);
+            zoom = getCurrentSettingfromSQL(context, IDZOOM);
             if (zoom < ZOOMMAX) {
                 AppWidgetManager am = AppWidgetManager.getInstance(context);
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.diet_kokuban_widget);
@@ -486,7 +486,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
                 Bitmap bitmap = Bitmap.createBitmap(CANVASWIDTH, CANVASHEIGHT, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // 目標体重をセットしなおし
-                tweight = getCurrentWeightfromSQL(context, IDTARGET);
+                tweight = getCurrentSettingfromSQL(context, IDTARGET);
                 drawGraph(canvas, context);
                 views.setImageViewBitmap(R.id.canvas, bitmap);
 
@@ -498,8 +498,8 @@ public class DietKokubanWidget extends AppWidgetProvider {
             ComponentName me = new ComponentName(context, DietKokubanWidget.class);
 
             // 現在の縦の幅を取得、セットする
-            height = getCurrentWeightfromSQL(context, IDHEIGHT);
-            tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
+            height = getCurrentSettingfromSQL(context, IDHEIGHT);
+            tstep = getCurrentSettingfromSQL(context, IDSTEPTARGET);
             // その日の体重の増減値
             plusminus = getPlusminusfromSQL(context);
             updateWeight(views);
@@ -509,13 +509,13 @@ public class DietKokubanWidget extends AppWidgetProvider {
 
             // drawGraph reads zoom, tweight and tstep from the static fields, so each is loaded
             // before drawing.
-            zoom = getCurrentWeightfromSQL(context, IDZOOM);
+            zoom = getCurrentSettingfromSQL(context, IDZOOM);
 
             // グラフを描画する
             Bitmap bitmap = Bitmap.createBitmap(CANVASWIDTH, CANVASHEIGHT, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // 目標体重をセットしなおし
-            tweight = getCurrentWeightfromSQL(context, IDTARGET);
+            tweight = getCurrentSettingfromSQL(context, IDTARGET);
             drawGraph(canvas, context);
             views.setImageViewBitmap(R.id.canvas, bitmap);
 
@@ -751,7 +751,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
 
     // 設定値（身長、目標体重、目標歩数、表示期間）を読み込んで返す
     // 未登録の場合は初期値を登録して返す、DBエラー時は-1を返す
-    private static int getCurrentWeightfromSQL(Context context, int id) {
+    private static int getCurrentSettingfromSQL(Context context, int id) {
         Cursor c;
         int data = 0;
         ContentValues values;
@@ -985,7 +985,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
                 cs2.moveToFirst();
 
                 // 目標をセットする
-                tstep = getCurrentWeightfromSQL(context, IDSTEPTARGET);
+                tstep = getCurrentSettingfromSQL(context, IDSTEPTARGET);
                 int stepmax = 0;
                 int stepmin = 999999;
                 // Bar slots start at x = 117 and move 18 px left per row, so at most 7 rows get a
@@ -1097,7 +1097,7 @@ public class DietKokubanWidget extends AppWidgetProvider {
                 radius = 1;
                 wpaint2.setStrokeWidth(1.0f);
                 break;
-            // Reached for any zoom outside 1 to 7, including the -1 that getCurrentWeightfromSQL
+            // Reached for any zoom outside 1 to 7, including the -1 that getCurrentSettingfromSQL
             // returns after an exception.
             default:
                 rate = 30;
