@@ -179,7 +179,7 @@ public class SensorJobService extends Service implements SensorEventListener {
             // insert.
             String[] ids = {Long.toString(today)};
             ContentValues values = new ContentValues();
-            Uri uri = Uri.parse(WeightProvider.URL3);
+            Uri uri = WeightProvider.CONTENT_URI3;
             values.put("cdate", ids[0]);
             values.put("step", currentstep);
             Cursor c = appCx.getContentResolver().query(uri, stepproj, "cdate=?", ids, null);
